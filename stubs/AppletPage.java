@@ -27,7 +27,7 @@ public class AppletPage implements AppletStub
 {
   private final Map<String, String> FParams = new HashMap<String, String>();
   private final PrintStream FOut;
-  private final CBDispatcher FApplet = new CBDispatcher();
+  final CBDispatcher FApplet = new CBDispatcher();
 
   /**
    * @param tOut where the page's calls and the results of the typed lines are printed

@@ -496,7 +496,7 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
   /**
    * RUN the control thread
    *
-   * Creates and starts the CBIS client as long as the control thread is set
+   * Creates and starts the CBIS client as long as this thread is the control thread
    *
    * @see CBISClient
    *
@@ -505,9 +505,9 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
   {
     DEBUG( "RUNNING" );
 
-    // The loop runs until GL_Thread is cleared by stopRunning, stop or destroy. An interrupt only
-    // cuts the sleep short.
-    while( this.GL_Thread != null )
+    // The loop runs until GL_Thread is cleared by stopRunning, stop or destroy, or set to a newer
+    // thread by start. An interrupt only cuts the sleep short.
+    while( this.GL_Thread == Thread.currentThread() )
     {
 
       try
@@ -931,7 +931,7 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
       tKomma.nextToken();
 
     if( tKomma.hasMoreTokens() )
-      tRet = tKomma.nextToken();
+      tRet = tKomma.nextToken().trim();
 
     return new String( tRet );
   }

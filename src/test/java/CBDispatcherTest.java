@@ -202,6 +202,11 @@ public class CBDispatcherTest
 
     writer.type( "putValue 5/0/1,5/0/2.1 9" ).await( "assignValue(5/0/1,5/0/2, 9)" );
     other.await( "assignValue(5/0/2, 9)" );
+
+    // A page's JavaScript may put spaces after the commas, which no typed line can carry.
+    writer.page.FApplet.registerGroupObject( "5/0/1, 5/0/2", 10, 0 );
+    writer.page.FApplet.putValue( "5/0/1, 5/0/2.1", "8" );
+    other.await( "assignValue(5/0/2, 8)" );
   }
 
   @Test
