@@ -840,7 +840,7 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
 
     // GO_FLAG_RAWDATA overrides the type. The item gets data type 0 and its values pass as hex
     // digits in both directions.
-    if( ( tFlags & 0x00000004 ) == 0x00000004 )
+    if( ( tFlags & GO_FLAG_RAWDATA ) == GO_FLAG_RAWDATA )
     {
       tObj.setDataType( 0x00000000 );
     }
@@ -901,13 +901,13 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
           break;
         case 10:
           // GO_FLAG_UNSIGNED picks the first of the two data types.
-          tObj.setDataType( ( ( tFlags & 0x01 ) == 1 ) ? 0x00000002 : 0x00000020 );
+          tObj.setDataType( ( ( tFlags & GO_FLAG_UNSIGNED ) == GO_FLAG_UNSIGNED ) ? 0x00000002 : 0x00000020 );
           break;
         case 11:
-          tObj.setDataType( ( ( tFlags & 0x01 ) == 1 ) ? 0x00000004 : 0x00000040 );
+          tObj.setDataType( ( ( tFlags & GO_FLAG_UNSIGNED ) == GO_FLAG_UNSIGNED ) ? 0x00000004 : 0x00000040 );
           break;
         case 14:
-          tObj.setDataType( ( ( tFlags & 0x01 ) == 1 ) ? 0x00000001 : 0x00000010 );
+          tObj.setDataType( ( ( tFlags & GO_FLAG_UNSIGNED ) == GO_FLAG_UNSIGNED ) ? 0x00000001 : 0x00000010 );
           break;
         case 15:
           tObj.setDataType( 0x00402000 );
