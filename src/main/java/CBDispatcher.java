@@ -814,16 +814,16 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
         };
 
         int tVal = 0, i = 0;
-        String tLow, tHigh;
+        String tHigh, tLow;
 
         while( i < Array.getLength( tData ) )
         {
           tVal = Array.getInt( tData, i++ );
           // Each element is cut to its low byte and printed high nibble first, so 0x1A5 gives "A5"
           // and -1 gives "FF".
-          tLow = String.valueOf( tHex[( tVal & 0xFF ) >> 4] );
-          tHigh = String.valueOf( tHex[( tVal & 0x0F )] );
-          tRet = tRet + tLow + tHigh;
+          tHigh = String.valueOf( tHex[( tVal & 0xFF ) >> 4] );
+          tLow = String.valueOf( tHex[( tVal & 0x0F )] );
+          tRet = tRet + tHigh + tLow;
         }
 
       }
