@@ -607,9 +607,6 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
       try
       {
 
-        int tCode = tObj.getEISCode();
-        int tType = tObj.getEisType();
-
         // Without valid data a read is requested instead, and the page gets no value from this
         // call.
         if( tObj.isDataValid() )
