@@ -1,5 +1,4 @@
 import de.ipas.cbis.CBISClient;
-import de.ipas.cbis.CBISItem;
 import de.ipas.cbis.CEisObj;
 import de.ipas.cbis.CEisObjListener;
 import de.ipas.cbis.CGroupObj;
@@ -1225,7 +1224,7 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
     public void unregister( CBISClient tClient )
     {
       int tIdx;
-      CBISItem tItem;
+      CGroupObj tItem;
       String tName;
 
       // The loop consumes FName token by token. Afterwards FName and getName are null, so the
@@ -1241,7 +1240,7 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
           // The user object is cleared before removal so the member-count marker does not remain
           // on the item.
           tItem.setUserObject( null );
-          tClient.removeGroupObj( (CGroupObj) tItem );
+          tClient.removeGroupObj( tItem );
         }
 
       }
@@ -1251,7 +1250,7 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
       if( tItem != null )
       {
         tItem.setUserObject( null );
-        tClient.removeGroupObj( (CGroupObj) tItem );
+        tClient.removeGroupObj( tItem );
       }
 
       this.FName = null;
