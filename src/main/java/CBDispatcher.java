@@ -93,17 +93,17 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
 
     try
     {
-      String tld = getParameter( "port" );
+      String tParam = getParameter( "port" );
 
       /**
        * Scan for port number
        */
-      if( tld != null && !tld.equals( "" ) )
+      if( tParam != null && !tParam.equals( "" ) )
       {
         try
         {
           // An unparsable port keeps the default 3000.
-          FPort = Integer.parseInt( tld );
+          FPort = Integer.parseInt( tParam );
         }
 
         catch( Exception e )
@@ -114,55 +114,55 @@ public class CBDispatcher extends Applet implements Runnable, CEisObjListener
        * Scan for IP address
        * Host of document base, else parameter "ip", else local host
        */
-      tld = getDocumentBase().getHost();
+      tParam = getDocumentBase().getHost();
 
       // An empty document host, as with a page loaded from a file, falls back to the "ip"
       // parameter, then to 127.0.0.1.
-      if( tld.equals( "" ) )
+      if( tParam.equals( "" ) )
       {
-        tld = getParameter( "ip" );
+        tParam = getParameter( "ip" );
 
-        if( tld == null || tld.equals( "" ) )
+        if( tParam == null || tParam.equals( "" ) )
         {
-          tld = "127.0.0.1";
+          tParam = "127.0.0.1";
         }
       }
 
-      FHost = new String( tld );
+      FHost = new String( tParam );
 
       /**
        * Scan for user name
        */
-      tld = getParameter( "uid" );
+      tParam = getParameter( "uid" );
 
-      if( tld != null )
+      if( tParam != null )
       {
-        tld = tld.trim();
-        if( tld.length() > 0 )
+        tParam = tParam.trim();
+        if( tParam.length() > 0 )
         {
-          FUserName = new String( tld );
+          FUserName = new String( tParam );
         }
       }
 
       /**
        * Scan for Debug Output Flag
        */
-      tld = getParameter( "debug" );
+      tParam = getParameter( "debug" );
 
-      if( tld != null )
+      if( tParam != null )
       {
         // Any value other than "true", in any case, turns debug output off.
-        FDebug = tld.trim().compareToIgnoreCase( "true" ) == 0;
+        FDebug = tParam.trim().compareToIgnoreCase( "true" ) == 0;
       }
 
       /**
        * Scan for Loop Back
        */
-      tld = getParameter( "loopback" );
+      tParam = getParameter( "loopback" );
 
-      if( tld != null )
+      if( tParam != null )
       {
-        FLoopback = tld.trim().compareToIgnoreCase( "true" ) == 0;
+        FLoopback = tParam.trim().compareToIgnoreCase( "true" ) == 0;
       }
 
       /**
